@@ -1,0 +1,90 @@
+package org.brinerex.feditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.EditText;
+
+import flickr.FlickrStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeditorTest extends WithFlickr
+{
+	@Test
+	public void firstStartWelcomesAndShowsNoUser()
+	{
+		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		assertEquals(feditor.getString(R.string.welcome), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals("No Authed User", ((Button)feditor.findViewById(R.id.Button03)).getText().toString());
+	}
+
+	@Test
+	public void button01OpensTheAuthorizationPage()
+	{
+		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		feditor.findViewById(R.id.Button01).performClick();
+		Intent browse = shadowOf(feditor).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals(feditor.url, browse.getDataString());
+	}
+
+	@Test
+	public void miniTokenSignsInAndStartsPhotoList() throws Exception
+	{
+		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		Intent list = signIn(feditor);
+		SharedPreferences user = feditor.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
+		assertEquals(FlickrStub.USERNAME, user.getString("username", null));
+		assertEquals(FlickrStub.NSID, user.getString("nsid", null));
+		assertTrue(flickr.tokens.contains(user.getString("fulltoken", null)));
+		assertEquals(PhotoList.class.getName(), list.getComponent().getClassName());
+		assertEquals(user.getString("fulltoken", null), list.getStringExtra("fulltoken"));
+		assertEquals(FlickrStub.USERNAME, list.getStringExtra("username"));
+		assertEquals(FlickrStub.NSID, list.getStringExtra("nsid"));
+	}
+
+	@Test
+	public void unissuedOrReusedMiniTokenIsRefused() throws Exception
+	{
+		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		String[] parts = miniToken(feditor).split("-");
+		parts[2] = String.format("%03d", (Integer.parseInt(parts[2]) + 1) % 1000);
+		((EditText)feditor.findViewById(R.id.EditText01)).setText(parts[0]);
+		((EditText)feditor.findViewById(R.id.EditText02)).setText(parts[1]);
+		((EditText)feditor.findViewById(R.id.EditText03)).setText(parts[2]);
+		feditor.findViewById(R.id.Button02).performClick();
+		assertEquals("Incorrect mini-token", ShadowToast.getTextOfLatestToast());
+		assertTrue(flickr.tokens.isEmpty());
+	}
+
+	@Test
+	public void storedUserSkipsWelcomeAndOpensPhotoList() throws Exception
+	{
+		Intent signedIn = signIn(Robolectric.buildActivity(Feditor.class).setup().get());
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		Button user = (Button)feditor.findViewById(R.id.Button03);
+		assertEquals(FlickrStub.USERNAME, user.getText().toString());
+		user.performClick();
+		Intent list = shadowOf(feditor).getNextStartedActivity();
+		assertEquals(PhotoList.class.getName(), list.getComponent().getClassName());
+		assertEquals(signedIn.getStringExtra("fulltoken"), list.getStringExtra("fulltoken"));
+		assertEquals(FlickrStub.USERNAME, list.getStringExtra("username"));
+		assertEquals(FlickrStub.NSID, list.getStringExtra("nsid"));
+	}
+}
