@@ -2,6 +2,7 @@ package org.brinerex.feditor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -41,6 +42,8 @@ public abstract class WithFlickr
 		}
 		flickr = new FlickrStub(0, folder.getRoot());
 		ShadowPausedAsyncTask.overrideExecutor(executor);
+		// a finger, not a d-pad: a list in touch mode does not follow its footer's selection to the end
+		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
 	}
 
 	@After
