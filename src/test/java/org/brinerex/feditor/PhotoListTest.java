@@ -96,4 +96,14 @@ public class PhotoListTest extends WithFlickr
 		assertEquals(0, info.getIntExtra("isfriend", -1));
 		assertEquals(0, info.getIntExtra("isfamily", -1));
 	}
+
+	@Test
+	public void refusedTokenListsNothingAndDropsTheFooter() throws Exception
+	{
+		Intent refused = signIn(Robolectric.buildActivity(Feditor.class).setup().get()).putExtra("fulltoken", "not-issued");
+		PhotoList list = Robolectric.buildActivity(PhotoList.class, refused).setup().get();
+		runTasks();
+		assertEquals(0, list.adapter.getCount());
+		assertEquals(0, list.getListView().getFooterViewsCount());
+	}
 }
