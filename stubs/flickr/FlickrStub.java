@@ -253,8 +253,7 @@ public class FlickrStub
 			return sb + "</photos>";
 		case "flickr.photos.getInfo":
 			Photo info = known(p);
-			return "<photo id=\"" + info.id + "\" secret=\"" + info.secret + "\"><owner nsid=\"" + NSID + "\" username=\"" + USERNAME + "\"/><title>"
-					+ esc(info.title) + "</title><description>" + esc(info.description) + "</description></photo>";
+			return "<photo id=\"" + info.id + "\" secret=\"" + info.secret + "\"><title>" + esc(info.title) + "</title><description>" + esc(info.description) + "</description></photo>";
 		case "flickr.photos.setMeta":
 			Photo meta = known(p);
 			meta.title = p.get("title");
@@ -282,7 +281,7 @@ public class FlickrStub
 		}
 	}
 
-	public Photo photo(String id)
+	private Photo photo(String id)
 	{
 		for(Photo ph : photos)
 		{

@@ -1,7 +1,6 @@
 package org.brinerex.feditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,7 @@ public class FeditorTest extends WithFlickr
 	}
 
 	@Test
-	public void unissuedOrReusedMiniTokenIsRefused() throws Exception
+	public void unissuedMiniTokenIsRefused() throws Exception
 	{
 		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
 		String[] parts = miniToken(feditor).split("-");

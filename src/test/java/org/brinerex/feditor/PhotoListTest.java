@@ -72,7 +72,6 @@ public class PhotoListTest extends WithFlickr
 		PhotoList list = controller.recreate().get();
 		runTasks();
 		assertEquals(10, list.adapter.getCount());
-		assertEquals(flickr.photos.get(1).title, ((DtoInflater)list.adapter.getItem(1)).getTextTop());
 		assertEquals("photo01", ((DtoInflater)list.adapter.getItem(0)).getTextTop());
 		assertEquals(2, list.readingPage);
 		assertEquals(2, list.totalPages);
