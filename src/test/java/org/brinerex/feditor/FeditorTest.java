@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Button;
-import android.widget.EditText;
 
 import flickr.FlickrStub;
 
@@ -60,12 +59,8 @@ public class FeditorTest extends WithFlickr
 	public void unissuedMiniTokenIsRefused() throws Exception
 	{
 		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
-		String[] parts = miniToken(feditor).split("-");
-		parts[2] = String.format("%03d", (Integer.parseInt(parts[2]) + 1) % 1000);
-		((EditText)feditor.findViewById(R.id.EditText01)).setText(parts[0]);
-		((EditText)feditor.findViewById(R.id.EditText02)).setText(parts[1]);
-		((EditText)feditor.findViewById(R.id.EditText03)).setText(parts[2]);
-		feditor.findViewById(R.id.Button02).performClick();
+		String issued = miniToken(feditor);
+		enter(feditor, issued.substring(0, 8) + (issued.charAt(8) == '0' ? '1' : '0'));
 		assertEquals("Incorrect mini-token", ShadowToast.getTextOfLatestToast());
 		assertTrue(flickr.tokens.isEmpty());
 	}

@@ -75,7 +75,13 @@ public abstract class WithFlickr
 	/** Signs in through Feditor and returns the intent it starts PhotoList with. */
 	protected Intent signIn(Feditor feditor) throws IOException
 	{
-		String[] parts = miniToken(feditor).split("-");
+		return enter(feditor, miniToken(feditor));
+	}
+
+	/** Types a mini-token into Feditor's three fields, clicks Button02 and returns the intent it starts. */
+	protected Intent enter(Feditor feditor, String miniToken)
+	{
+		String[] parts = miniToken.split("-");
 		((EditText)feditor.findViewById(R.id.EditText01)).setText(parts[0]);
 		((EditText)feditor.findViewById(R.id.EditText02)).setText(parts[1]);
 		((EditText)feditor.findViewById(R.id.EditText03)).setText(parts[2]);
