@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -32,7 +33,9 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap>
 			try
 			{
 				URL url = new URL(urls[0]);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ImageCache.setImage(urls[0], bitmap);
 			}
 			catch(Exception e){}
@@ -44,8 +47,9 @@ public class DownloadTask extends AsyncTask<String, Void, Bitmap>
 		
 	protected void onPostExecute(Bitmap result)
 	{
-		// only set the bitmap if the view has not been recycled for another url
-		if(tag.equals(imageView.getTag()))
+		// only set the bitmap if the view has not been recycled for another url; a failed download
+		// leaves the view as it is
+		if(result != null && tag.equals(imageView.getTag()))
 		{
 			imageView.setImageBitmap(result);
 		}

@@ -6,12 +6,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Xml;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.InputStream;
@@ -73,25 +73,40 @@ public class Feditor extends Activity
 			{
 				// Example: fields 123, 456 and 789 give mini-token 123-456-789.
 				minitoken = et1.getText().toString() + "-" + et2.getText().toString() + "-" + et3.getText().toString();
-				// Runs before the save below, so the stored values are whatever getToken parsed.
-				getToken();
-				
-				SharedPreferences pref = getSharedPreferences("userinfo", MODE_PRIVATE);
-				SharedPreferences.Editor editor = pref.edit();
-				editor.putString("username", username);
-				editor.putString("nsid", nsid);
-				editor.putString("fulltoken", fulltoken);
-				editor.commit();
-				
-				Intent intent = new Intent(Intent.ACTION_MAIN);
-				// Both launch paths pass fulltoken, username and nsid extras to PhotoList.
-				intent.setClassName("org.brinerex.feditor", "org.brinerex.feditor.PhotoList");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("fulltoken", fulltoken);
-				intent.putExtra("username", username);
-				intent.putExtra("nsid", nsid);
-				startActivity(intent);
-				finish();
+				// getToken goes to the network, so it runs in the background; the save below waits for it
+				// and stores what it parsed, unless it returned an error.
+				new AsyncTask<Void, Void, String>()
+				{
+					protected String doInBackground(Void... none)
+					{
+						return getToken();
+					}
+					
+					protected void onPostExecute(String error)
+					{
+						if(error != null)
+						{
+							Toast.makeText(Feditor.this, error, Toast.LENGTH_LONG).show();
+							return;
+						}
+						SharedPreferences pref = getSharedPreferences("userinfo", MODE_PRIVATE);
+						SharedPreferences.Editor editor = pref.edit();
+						editor.putString("username", username);
+						editor.putString("nsid", nsid);
+						editor.putString("fulltoken", fulltoken);
+						editor.commit();
+						
+						Intent intent = new Intent(Intent.ACTION_MAIN);
+						// Both launch paths pass fulltoken, username and nsid extras to PhotoList.
+						intent.setClassName("org.brinerex.feditor", "org.brinerex.feditor.PhotoList");
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.putExtra("fulltoken", fulltoken);
+						intent.putExtra("username", username);
+						intent.putExtra("nsid", nsid);
+						startActivity(intent);
+						finish();
+					}
+				}.execute();
 			}
         });
         
@@ -146,7 +161,10 @@ public class Feditor extends Activity
 	    return dlg;
 	}
     
-    public void getToken()
+    /**
+     * Returns null once the full token and user are parsed, else the error to show.
+     */
+    public String getToken()
     {
     	// Signature input is the secret, then each parameter name and value with names in
     	// alphabetical order; the URL below must carry the same values.
@@ -158,7 +176,7 @@ public class Feditor extends Activity
 	    } 
 	    catch (NoSuchAlgorithmException e){}
 	    
-	    TextView tv = new TextView(this);
+	    String error = null;
     	XmlPullParser parser = Xml.newPullParser();
     
     	try
@@ -177,7 +195,7 @@ public class Feditor extends Activity
 				// Only the first attribute of rsp is checked for fail.
 				if(e==XmlPullParser.START_TAG && parser.getName().equals("rsp") && parser.getAttributeValue(0).equals("fail"))
 				{
-					Toast.makeText(this, "Incorrect mini-token", Toast.LENGTH_LONG).show();
+					error = "Incorrect mini-token";
 					finish();
 				}
 				else if(e==XmlPullParser.START_TAG && parser.getName().equals("token"))
@@ -196,6 +214,7 @@ public class Feditor extends Activity
 			in.close();
             http.disconnect();
     	}
-		catch (Exception e){tv.setText(e.toString());}
+		catch (Exception e){error = e.toString();}
+		return error;
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
 import android.util.Xml;
@@ -41,6 +42,8 @@ public class PhotoInfo extends Activity
 	String secret = new String();
 	String blog_id = new String();
 	String picurl = new String();
+	String loadedtitle = new String();
+	String loadeddescription = new String();
 	
 	EditText title;
 	EditText description;
@@ -100,8 +103,27 @@ public class PhotoInfo extends Activity
         photo.setMinimumHeight(height);
         photo.setMinimumWidth(width);
         
-        // Fills title and description before the image download is started.
-        getXml();
+        // getXml goes to the network, so it runs in the background, and is started before the image
+        // download. Its result fills title and description, or closes the screen on an error.
+        new AsyncTask<Void, Void, String>()
+        {
+        	protected String doInBackground(Void... none)
+        	{
+        		return getXml();
+        	}
+        	
+        	protected void onPostExecute(String error)
+        	{
+        		if(error != null)
+        		{
+        			Toast.makeText(PhotoInfo.this, error, Toast.LENGTH_LONG).show();
+        			finish();
+        			return;
+        		}
+        		title.setText(loadedtitle);
+        		description.setText(loadeddescription);
+        	}
+        }.execute();
         getPhoto(picurl);
 	}
 	
@@ -254,9 +276,14 @@ public class PhotoInfo extends Activity
 		task.execute(tweetstr);
 	}
 	
-	public void getXml()
+	/**
+	 * Reads the title and description into loadedtitle and loadeddescription; returns null then, else
+	 * the error to show.
+	 */
+	public String getXml()
     {
 		XmlPullParser parser = Xml.newPullParser();
+		String error = null;
 		
 		try
 		{
@@ -277,16 +304,15 @@ public class PhotoInfo extends Activity
 				// Only the first attribute of rsp is checked for fail.
 				if(e==XmlPullParser.START_TAG && parser.getName().equals("rsp") && parser.getAttributeValue(0).equals("fail"))
 				{
-					Toast.makeText(this, "fail", Toast.LENGTH_LONG).show();
-					finish();
+					error = "fail";
 				}
 				else if(e==XmlPullParser.START_TAG && parser.getName().equals("title"))
 				{
-					title.setText(parser.nextText());
+					loadedtitle = parser.nextText();
 				}
 				else if(e==XmlPullParser.START_TAG && parser.getName().equals("description"))
 				{
-					description.setText(parser.nextText());
+					loadeddescription = parser.nextText();
 				}
 				e=parser.next();
 			}
@@ -294,7 +320,8 @@ public class PhotoInfo extends Activity
 			in.close();
             http.disconnect();
 		}
-		catch(Exception e){}
+		catch(Exception e){error = e.toString();}
+		return error;
     }
 	
 	public void getPhoto(String dest)

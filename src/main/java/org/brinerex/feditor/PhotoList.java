@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -103,7 +104,12 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case 0:
+			// A page still loading belongs to the old list, so it is dropped.
+			if(dl != null) {
+				dl.cancel(true);
+			}
 			listDtoInflater.clear();
+			adapter.notifyDataSetChanged();
 			if(lv.getFooterViewsCount() == 0) {
 				lv.addFooterView(getFooter());
 			}
@@ -135,6 +141,10 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
+		// The loading footer has no photo behind it.
+		if(position >= listDtoInflater.size()) {
+			return;
+		}
 
 		dtoHoge = listDtoInflater.get(position);
 
@@ -168,14 +178,18 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 	}
 	
 	/**
-	 * While a load is running, further calls do nothing. Because readingPage only advances when a
-	 * load finishes, repeated scroll events cannot request the same page twice.
+	 * While a load is running and not cancelled, further calls do nothing. Because readingPage only
+	 * advances when a load finishes, repeated scroll events cannot request the same page twice.
 	 */
 	private void getPictureList(String xmlUrl) {
 		// XML解析開始
 		
-		if(dl == null || dl.getStatus() != AsyncTask.Status.RUNNING) {
+		if(dl == null || dl.getStatus() != AsyncTask.Status.RUNNING || dl.isCancelled()) {
 			dl = new AsyncTask<String, Void, Void>() {
+				// The page is parsed in the background and added to the list on the UI thread.
+				ArrayList<DtoInflater> page = new ArrayList<DtoInflater>();
+				String error;
+				
 				protected Void doInBackground(String... urls) {
 		    		XmlPullParser parser = Xml.newPullParser();
 		    		try{ 	
@@ -213,7 +227,7 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 		    						int isfriend = Integer.parseInt(parser.getAttributeValue(7));
 		    						int isfamily = Integer.parseInt(parser.getAttributeValue(8));
 		    						
-		    						dtoHoge = new DtoInflater();
+		    						DtoInflater dtoHoge = new DtoInflater();
 		    						dtoHoge.setTextTop(title);
 		    						dtoHoge.setTextBottom(date_taken);
 		    						dtoHoge.setThumbUrl(picurl_sq);
@@ -225,20 +239,27 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 		    						dtoHoge.setIsfriend(isfriend);
 		    						dtoHoge.setIsfamily(isfamily);
 
-		    						listDtoInflater.add(dtoHoge);
+		    						page.add(dtoHoge);
 		    					}
 		    				}
 		    				eventType = parser.next();
 		    			}
 		    			http.disconnect();
-		    		} catch(Exception e){;}
+		    		} catch(Exception e){error = e.toString();}
 					
 					return null;
 				}
 				
 				protected void onPostExecute(Void result) {
-					getListView().invalidateViews();
-					readingPage ++;
+					if(error == null) {
+						listDtoInflater.addAll(page);
+						adapter.notifyDataSetChanged();
+						readingPage ++;
+					} else {
+						// Nothing is added and readingPage stays, so the next scroll to the end asks for
+						// the same page again.
+						Toast.makeText(PhotoList.this, error, Toast.LENGTH_LONG).show();
+					}
 					// If nothing was parsed, totalPages keeps its old value. On a first load it is
 					// still 0, so the footer goes away after that attempt.
 					if(totalPages < readingPage) {

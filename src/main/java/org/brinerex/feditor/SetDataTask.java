@@ -59,8 +59,9 @@ public class SetDataTask extends AsyncTask<String, Void, String> {
 			http.disconnect();
 
 		} catch(Exception ex) {
+			resp=ex.toString();
 		}
-		// Stays null if the request or the parsing throws.
+		// The error instead, if the request or the parsing throws.
 		return resp;
 	}
 	

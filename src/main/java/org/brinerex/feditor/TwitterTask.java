@@ -68,7 +68,10 @@ public class TwitterTask  extends AsyncTask<String, Void, String> {
 			int eventType=parser.getEventType();
 			while(eventType!=XmlPullParser.END_DOCUMENT){
 				if(eventType==XmlPullParser.START_TAG && parser.getName().equals("rsp") && parser.getAttributeValue(0).equals("fail")){
-					Toast.makeText(context, "fail", Toast.LENGTH_LONG).show();
+					// No blog to post to; onPostExecute shows this on the UI thread.
+					in.close();
+					http.disconnect();
+					return "fail";
 				}
 				else if(eventType==XmlPullParser.START_TAG){
 					if(parser.getName().equals("blog")){
@@ -116,9 +119,9 @@ public class TwitterTask  extends AsyncTask<String, Void, String> {
 			in.close();
 			http2.disconnect();
 		}catch(Exception ex){
-			
+			resp=ex.toString();
 		}
-		// Only the second call sets resp, so it is null if anything throws before that.
+		// The status of the second call, or the error that stopped either call.
 		return resp;
 	}
 	

@@ -1,6 +1,7 @@
 package org.brinerex.feditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,10 @@ public class FeditorTest extends WithFlickr
 	public void miniTokenSignsInAndStartsPhotoList() throws Exception
 	{
 		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
-		Intent list = signIn(feditor);
+		enter(feditor, miniToken(feditor));
+		assertTrue("no network call on the UI thread", flickr.tokens.isEmpty());
+		runTasks();
+		Intent list = shadowOf(feditor).getNextStartedActivity();
 		SharedPreferences user = feditor.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 		assertEquals(FlickrStub.USERNAME, user.getString("username", null));
 		assertEquals(FlickrStub.NSID, user.getString("nsid", null));
@@ -56,13 +60,23 @@ public class FeditorTest extends WithFlickr
 	}
 
 	@Test
-	public void unissuedMiniTokenIsRefused() throws Exception
+	public void unissuedMiniTokenOrUnreachableFlickrSignsNobodyIn() throws Exception
 	{
 		Feditor feditor = Robolectric.buildActivity(Feditor.class).setup().get();
 		String issued = miniToken(feditor);
 		enter(feditor, issued.substring(0, 8) + (issued.charAt(8) == '0' ? '1' : '0'));
+		runTasks();
 		assertEquals("Incorrect mini-token", ShadowToast.getTextOfLatestToast());
 		assertTrue(flickr.tokens.isEmpty());
+		assertNull(shadowOf(feditor).getNextStartedActivity());
+
+		flickr.stop();
+		feditor = Robolectric.buildActivity(Feditor.class).setup().get();
+		enter(feditor, issued);
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertNull(shadowOf(feditor).getNextStartedActivity());
+		assertNull(feditor.getSharedPreferences("userinfo", Context.MODE_PRIVATE).getString("username", null));
 	}
 
 	@Test

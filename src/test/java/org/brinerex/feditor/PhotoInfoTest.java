@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,7 +43,9 @@ public class PhotoInfoTest extends WithFlickr
 	{
 		FlickrStub.Photo photo = flickr.photos.get(2);
 		photo.description = "at the sea";
-		PhotoInfo info = open(2);
+		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class, clickRow(photoList(), 2)).setup().get();
+		assertEquals("no network call on the UI thread", "", text(info, R.id.title));
+		runTasks();
 		assertEquals(photo.title, text(info, R.id.title));
 		assertEquals("at the sea", text(info, R.id.description));
 		assertEquals(photo.width, ((BitmapDrawable)((ImageView)info.findViewById(R.id.photo)).getDrawable()).getBitmap().getWidth());
@@ -99,10 +102,37 @@ public class PhotoInfoTest extends WithFlickr
 	}
 
 	@Test
-	public void unknownPhotoToastsFailAndCloses() throws Exception
+	public void failedPostOrSaveToastsWhy() throws Exception
 	{
-		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class, clickRow(photoList(), 0).putExtra("photoid", "1")).setup().get();
+		PhotoInfo info = open(0);
+		flickr.tokens.clear();
+		info.findViewById(R.id.postTwitter).performClick();
+		runTasks();
 		assertEquals("fail", ShadowToast.getTextOfLatestToast());
+
+		flickr.stop();
+		info.findViewById(R.id.ok).performClick();
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		ShadowToast.reset();
+		info.findViewById(R.id.postTwitter).performClick();
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+	}
+
+	@Test
+	public void unknownPhotoOrUnreachableFlickrToastsAndCloses() throws Exception
+	{
+		Intent row = clickRow(photoList(), 0);
+		PhotoInfo info = Robolectric.buildActivity(PhotoInfo.class, new Intent(row).putExtra("photoid", "1")).setup().get();
+		runTasks();
+		assertEquals("fail", ShadowToast.getTextOfLatestToast());
+		assertTrue(info.isFinishing());
+
+		flickr.stop();
+		info = Robolectric.buildActivity(PhotoInfo.class, row).setup().get();
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
 		assertTrue(info.isFinishing());
 	}
 }

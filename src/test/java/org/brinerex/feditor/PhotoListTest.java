@@ -1,10 +1,14 @@
 package org.brinerex.feditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoListTest extends WithFlickr
@@ -41,8 +46,20 @@ public class PhotoListTest extends WithFlickr
 	{
 		PhotoList list = photoList();
 		ListView lv = list.getListView();
+		boolean[] notified = {false};
+		list.adapter.registerDataSetObserver(new DataSetObserver()
+		{
+			public void onChanged()
+			{
+				notified[0] = true;
+			}
+		});
 		lv.setSelection(lv.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		executor.runAll();
+		assertEquals("the background thread leaves the list alone", 10, list.adapter.getCount());
 		runTasks();
+		assertTrue(notified[0]);
 		assertEquals(12, list.adapter.getCount());
 		assertEquals(flickr.photos.get(11).title, ((DtoInflater)list.adapter.getItem(11)).getTextTop());
 		assertEquals(0, lv.getFooterViewsCount());
@@ -60,6 +77,33 @@ public class PhotoListTest extends WithFlickr
 		runTasks();
 		assertEquals(10, list.adapter.getCount());
 		assertEquals("renamed", ((DtoInflater)list.adapter.getItem(0)).getTextTop());
+	}
+
+	@Test
+	public void refreshWhileAPageLoadsLoadsPageOne() throws Exception
+	{
+		PhotoList list = photoList();
+		ListView lv = list.getListView();
+		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		shadowOf(list).clickMenuItem(0);
+		runTasks();
+		assertEquals(10, list.adapter.getCount());
+		assertEquals("photo01", ((DtoInflater)list.adapter.getItem(0)).getTextTop());
+		assertEquals(2, list.readingPage);
+	}
+
+	@Test
+	public void pageThatFailsToLoadIsNotSkipped() throws Exception
+	{
+		PhotoList list = photoList();
+		ListView lv = list.getListView();
+		flickr.stop();
+		list.onScroll(lv, 0, lv.getCount(), lv.getCount());
+		runTasks();
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("ConnectException"));
+		assertEquals(10, list.adapter.getCount());
+		assertEquals(2, list.readingPage);
+		assertEquals(1, lv.getFooterViewsCount());
 	}
 
 	@Test
@@ -94,6 +138,8 @@ public class PhotoListTest extends WithFlickr
 		assertEquals(1, info.getIntExtra("ispublic", -1));
 		assertEquals(0, info.getIntExtra("isfriend", -1));
 		assertEquals(0, info.getIntExtra("isfamily", -1));
+		list.getListView().performItemClick(list.mFooter, 10, 10);
+		assertNull("the loading footer opens nothing", shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

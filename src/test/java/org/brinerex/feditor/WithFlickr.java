@@ -31,7 +31,7 @@ public abstract class WithFlickr
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected FlickrStub flickr;
-	private final PausedExecutorService executor = new PausedExecutorService();
+	protected final PausedExecutorService executor = new PausedExecutorService();
 
 	@Before
 	public void startFlickr() throws IOException
@@ -75,18 +75,19 @@ public abstract class WithFlickr
 	/** Signs in through Feditor and returns the intent it starts PhotoList with. */
 	protected Intent signIn(Feditor feditor) throws IOException
 	{
-		return enter(feditor, miniToken(feditor));
+		enter(feditor, miniToken(feditor));
+		runTasks();
+		return shadowOf(feditor).getNextStartedActivity();
 	}
 
-	/** Types a mini-token into Feditor's three fields, clicks Button02 and returns the intent it starts. */
-	protected Intent enter(Feditor feditor, String miniToken)
+	/** Types a mini-token into Feditor's three fields and clicks Button02. */
+	protected void enter(Feditor feditor, String miniToken)
 	{
 		String[] parts = miniToken.split("-");
 		((EditText)feditor.findViewById(R.id.EditText01)).setText(parts[0]);
 		((EditText)feditor.findViewById(R.id.EditText02)).setText(parts[1]);
 		((EditText)feditor.findViewById(R.id.EditText03)).setText(parts[2]);
 		feditor.findViewById(R.id.Button02).performClick();
-		return shadowOf(feditor).getNextStartedActivity();
 	}
 
 	protected PhotoList photoList() throws IOException
