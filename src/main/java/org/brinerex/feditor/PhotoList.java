@@ -281,7 +281,7 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 			// The signature is the secret followed by every query parameter name and value, sorted
 			// by name. It must cover exactly the parameters of the URL below, with the same page
 			// number, or the request is rejected.
-			String sig_orig = new StringBuilder(String.valueOf(secret)).append("api_key").append(apikey).append("auth_token").append(fulltoken).append("extrasdate_taken,url_s,url_sqformatrestmethodflickr.photos.searchpage").append(readingPage).append("per_page10user_id").append(nsid).toString();
+			String sig_orig = secret + "api_key" + apikey + "auth_token" + fulltoken + "extrasdate_taken,url_s,url_sqformatrestmethodflickr.photos.searchpage" + readingPage + "per_page10user_id" + nsid;
 			String api_sig=StringDigest.getStringDigest(sig_orig);
     		
     		String url="https://www.flickr.com/services/rest/"

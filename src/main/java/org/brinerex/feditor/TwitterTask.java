@@ -49,7 +49,7 @@ public class TwitterTask  extends AsyncTask<String, Void, String> {
 		XmlPullParser parser=Xml.newPullParser();
 		
 		// blogs.getList を発行
-		final String sig_orig1=new StringBuilder(String.valueOf(secret)).append("api_key").append(apikey).append("auth_token").append(fulltoken).append("methodflickr.blogs.getListserviceTwitter").toString();
+		final String sig_orig1=secret + "api_key" + apikey + "auth_token" + fulltoken + "methodflickr.blogs.getListserviceTwitter";
 		try{
 			final String sig1=StringDigest.getStringDigest(sig_orig1);
 
@@ -91,7 +91,7 @@ public class TwitterTask  extends AsyncTask<String, Void, String> {
 			parser=Xml.newPullParser();
 			// Parameters are in name order: api_key, auth_token, blog_id, method, photo_id, title.
 			// The signature uses the raw tweet text, while the URL carries the encoded form.
-			final String sig_orig2=new StringBuilder(String.valueOf(secret)).append("api_key").append(apikey).append("auth_token").append(fulltoken).append("blog_id").append(blog_id).append("methodflickr.blogs.postPhotophoto_id").append(photoid).append("title").append(tweet[0]).toString();
+			final String sig_orig2=secret + "api_key" + apikey + "auth_token" + fulltoken + "blog_id" + blog_id + "methodflickr.blogs.postPhotophoto_id" + photoid + "title" + tweet[0];
 			final String sig2=StringDigest.getStringDigest(sig_orig2);
 			final String url_orig2="https://api.flickr.com/services/rest/"
 					+ "?method=" + "flickr.blogs.postPhoto"
