@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -271,8 +270,7 @@ public class PhotoInfo extends Activity
 	public void postToTwitter()
 	{
 		TwitterTask task = new TwitterTask(this, photoid, apikey, secret, fulltoken);
-		SpannableStringBuilder sb = (SpannableStringBuilder)this.tweet.getText();
-		String tweetstr = sb.toString();
+		String tweetstr = this.tweet.getText().toString();
 		task.execute(tweetstr);
 	}
 	
@@ -332,14 +330,12 @@ public class PhotoInfo extends Activity
 	
 	public void setInfo()
 	{
-		SpannableStringBuilder sb = (SpannableStringBuilder)title.getText();
-		String titlestr = sb.toString();
+		String titlestr = title.getText().toString();
 		
 		// The URL carries the encoded text, but the signature below is built from the raw text.
 		String titlestr_enc = URLEncoder.encode(titlestr);
 		
-		SpannableStringBuilder sb2 = (SpannableStringBuilder)description.getText();
-		String descstr = sb2.toString();
+		String descstr = description.getText().toString();
 		
 		String descstr_enc = URLEncoder.encode(descstr);
 		
