@@ -32,7 +32,7 @@ public class DtoInflater implements Serializable
 	public void setUrl(String url){this.url = url;}
 	public int getHeight(){return height;}
 	public void setHeight(int height){this.height = height;}
-	public int getWidht(){return width;}
+	public int getWidth(){return width;}
 	public void setWidth(int width){this.width = width;}
 	public int getIspublic(){return ispublic;}
 	public void setIspublic(int ispublic){this.ispublic = ispublic;}

@@ -32,7 +32,7 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 	String username=new String();
 	String apikey=new String();
 	String secret=new String();
-	DtoInflater dtoHoge;
+	DtoInflater dtoInflater;
 	ArrayList<DtoInflater> listDtoInflater;
 	InflaterListAdapter adapter;
 	View mFooter;
@@ -146,7 +146,7 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 			return;
 		}
 
-		dtoHoge = listDtoInflater.get(position);
+		dtoInflater = listDtoInflater.get(position);
 
 		// PhotoInfoのstart
 		Intent intent;
@@ -154,14 +154,14 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
         intent.setClassName("org.brinerex.feditor", "org.brinerex.feditor.PhotoInfo");
         
     	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    	intent.putExtra("photoid", dtoHoge.getPhotoId());
+    	intent.putExtra("photoid", dtoInflater.getPhotoId());
     	intent.putExtra("fulltoken", fulltoken);
-    	intent.putExtra("picurl", dtoHoge.getUrl());
-    	intent.putExtra("height", dtoHoge.getHeight());
-    	intent.putExtra("width", dtoHoge.getWidht());
-    	intent.putExtra("ispublic", dtoHoge.getIspublic());
-    	intent.putExtra("isfriend", dtoHoge.getIsfriend());
-    	intent.putExtra("isfamily", dtoHoge.getIsfamily());
+    	intent.putExtra("picurl", dtoInflater.getUrl());
+    	intent.putExtra("height", dtoInflater.getHeight());
+    	intent.putExtra("width", dtoInflater.getWidth());
+    	intent.putExtra("ispublic", dtoInflater.getIspublic());
+    	intent.putExtra("isfriend", dtoInflater.getIsfriend());
+    	intent.putExtra("isfamily", dtoInflater.getIsfamily());
     	
         startActivity(intent);
 	}
@@ -227,19 +227,19 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 		    						int isfriend = Integer.parseInt(parser.getAttributeValue(7));
 		    						int isfamily = Integer.parseInt(parser.getAttributeValue(8));
 		    						
-		    						DtoInflater dtoHoge = new DtoInflater();
-		    						dtoHoge.setTextTop(title);
-		    						dtoHoge.setTextBottom(date_taken);
-		    						dtoHoge.setThumbUrl(picurl_sq);
-		    						dtoHoge.setPhotoId(photoid);
-		    						dtoHoge.setHeight(height);
-		    						dtoHoge.setWidth(width);
-		    						dtoHoge.setUrl(picurl);
-		    						dtoHoge.setIspublic(ispublic);
-		    						dtoHoge.setIsfriend(isfriend);
-		    						dtoHoge.setIsfamily(isfamily);
+		    						DtoInflater dtoInflater = new DtoInflater();
+		    						dtoInflater.setTextTop(title);
+		    						dtoInflater.setTextBottom(date_taken);
+		    						dtoInflater.setThumbUrl(picurl_sq);
+		    						dtoInflater.setPhotoId(photoid);
+		    						dtoInflater.setHeight(height);
+		    						dtoInflater.setWidth(width);
+		    						dtoInflater.setUrl(picurl);
+		    						dtoInflater.setIspublic(ispublic);
+		    						dtoInflater.setIsfriend(isfriend);
+		    						dtoInflater.setIsfamily(isfamily);
 
-		    						page.add(dtoHoge);
+		    						page.add(dtoInflater);
 		    					}
 		    				}
 		    				eventType = parser.next();
