@@ -160,7 +160,7 @@ public class PhotoInfo extends Activity
     public boolean onCreateOptionsMenu(Menu menu)
     {
 		// Item id 0 matches dialog id 0 in onOptionsItemSelected.
-		menu.add(0, 0, 0, "Edit privacy levels").setIcon(android.R.drawable.ic_menu_view);
+		menu.add(Menu.NONE, 0, Menu.NONE, "Edit privacy levels").setIcon(android.R.drawable.ic_menu_view);
 		return true;
 	}
 	

@@ -97,7 +97,7 @@ public class PhotoList extends ListActivity implements AbsListView.OnScrollListe
 	}
     
     public boolean onCreateOptionsMenu(Menu menu) {
-    	menu.add(0, 0, 0, "Refresh").setIcon(R.drawable.ic_menu_refresh);
+    	menu.add(Menu.NONE, 0, Menu.NONE, "Refresh").setIcon(R.drawable.ic_menu_refresh);
 		return true;
 	}
     
